@@ -1,0 +1,9 @@
+package app.msgapp.messenger.contacts
+
+/**
+ * Two independent flags, so provider rows may exist without being aggregated.
+ */
+private data class LinkVerification(
+    val providerRowsExist: Boolean,
+    val aggregated: Boolean
+)
