@@ -163,7 +163,7 @@ class SharedUploadBridge(
                 "probeBackground" -> result.notImplemented()
                 "probeStatus" -> result.notImplemented()
                 "probeIncomingShare" -> result.notImplemented()
-                "probeSource" -> result.notImplemented()
+                "probeSource" -> Thread { writeProbeFile(result) }.start()
                 else -> result.notImplemented()
             }
         }

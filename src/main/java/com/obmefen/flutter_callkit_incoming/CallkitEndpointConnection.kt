@@ -12,7 +12,7 @@ import androidx.annotation.RequiresApi
 import java.util.concurrent.Executor
 
 /**
- * CallEndpoint and requestEndpointChange need API 34, so this subclass is only for those devices.
+ * CallEndpoint and requestCallEndpointChange need API 34, so this subclass is only for those devices.
  */
 @RequiresApi(34)
 class CallkitEndpointConnection(callId: String, bundle: Bundle) :
@@ -56,7 +56,7 @@ class CallkitEndpointConnection(callId: String, bundle: Bundle) :
         }
         pendingRoute = null
         // The result callbacks run on the main thread through mainExecutor.
-        requestEndpointChange(endpoint, mainExecutor, object : OutcomeReceiver<Void?, CallEndpointException> {
+        requestCallEndpointChange(endpoint, mainExecutor, object : OutcomeReceiver<Void?, CallEndpointException> {
             override fun onResult(result: Void?) {
                 Log.d("CallkitConnection", "endpoint applied id=$callId type=$targetType")
             }

@@ -3,4 +3,4 @@ package app.msgapp.messenger.backup
 /**
  * On restore, bundleId must equal the one inside the decoded recovery record.
  */
-internal data class DriveRecoveryEntry(val id: String, val bundleId: String, val createdAt: String)
+data class DriveRecoveryEntry(val id: String, val bundleId: String, val createdAt: String)

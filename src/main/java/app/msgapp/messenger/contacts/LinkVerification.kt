@@ -3,7 +3,7 @@ package app.msgapp.messenger.contacts
 /**
  * Two independent flags, so provider rows may exist without being aggregated.
  */
-private data class LinkVerification(
+internal data class LinkVerification(
     val providerRowsExist: Boolean,
     val aggregated: Boolean
 )
