@@ -6,6 +6,7 @@
  */
 package app.msgapp.messenger.start
 
+import android.content.Intent
 import android.os.Looper
 import app.msgapp.messenger.MainActivity
 import app.msgapp.messenger.standins.StandIns
@@ -17,7 +18,9 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import kotlin.system.exitProcess
 
 fun main() {
@@ -31,8 +34,8 @@ class LinmesStart {
     @Test
     fun start() {
         StandIns.install()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
+        val controller = launchApp()
+        val messenger = controller.messenger
         println("channels:")
         messenger.channels.forEach { println("  $it") }
         val channel = System.getProperty("linmes.start.channel").orEmpty()
@@ -40,15 +43,7 @@ class LinmesStart {
         if (channel.isNotEmpty() && method.isNotEmpty()) {
             val raw = System.getProperty("linmes.start.arguments").orEmpty().trim()
             val arguments = if (raw.isEmpty()) null else plain(JSONArray("[$raw]").get(0))
-            var reply: BinaryMessenger.Reply? = null
-            var answered = false
-            messenger.invoke(channel, method, arguments) { reply = it; answered = true }
-            val deadline = System.currentTimeMillis() + 120_000
-            while (!answered && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-            println("$channel $method -> ${if (answered) reply else "no reply"}")
+            println("$channel $method -> ${messenger.call(channel, method, arguments, 120_000)}")
         }
         controller.pause().stop().destroy()
         StandIns.uninstall()
@@ -61,4 +56,35 @@ class LinmesStart {
         JSONObject.NULL -> null
         else -> value
     }
+}
+
+/** Launches MainActivity through create, start and resume, with the intent given. */
+fun launchApp(intent: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+/** The messenger of the activity's engine, whose other side plays Dart. */
+val ActivityController<MainActivity>.messenger: BinaryMessenger
+    get() = get().flutterEngine!!.dartExecutor.binaryMessenger
+
+/**
+ * Runs the main looper until done() or the time is up, its clock going on about as fast as the
+ * worker threads' real time.
+ */
+fun idleUntil(timeoutMs: Long = 60_000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    shadowOf(Looper.getMainLooper()).idle()
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+    }
+}
+
+/** Calls a channel method as Dart would and waits for the reply; "no reply" is an error. */
+fun BinaryMessenger.call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 60_000): BinaryMessenger.Reply {
+    var reply: BinaryMessenger.Reply? = null
+    var answered = false
+    invoke(channel, method, arguments) { reply = it; answered = true }
+    idleUntil(timeoutMs) { answered }
+    check(answered) { "no reply from $channel $method" }
+    return reply ?: BinaryMessenger.Reply(notImplemented = true)
 }
