@@ -6,6 +6,7 @@ package app.msgapp.messenger.standins
 
 object StandIns {
     fun install() {
+        CredentialServiceStandIn.install()
     }
 
     fun uninstall() {
