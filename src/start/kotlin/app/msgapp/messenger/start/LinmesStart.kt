@@ -10,6 +10,8 @@ import android.content.Intent
 import android.os.Looper
 import app.msgapp.messenger.MainActivity
 import app.msgapp.messenger.standins.StandIns
+import app.msgapp.messenger.standins.VideoEncoderStandIn
+import app.msgapp.messenger.standins.VideoRetrieverStandIn
 import io.flutter.plugin.common.BinaryMessenger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -30,6 +33,7 @@ fun main() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VideoEncoderStandIn::class, VideoRetrieverStandIn::class])
 class LinmesStart {
     @Test
     fun start() {
