@@ -5,7 +5,9 @@
  */
 package app.msgapp.messenger.standins
 
+import android.provider.ContactsContract
 import app.msgapp.messenger.backup.CloudBackupBridge
+import org.robolectric.Robolectric
 
 object StandIns {
     var drive: DriveStandIn? = null
@@ -13,6 +15,7 @@ object StandIns {
 
     fun install() {
         CredentialServiceStandIn.install()
+        Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         drive = DriveStandIn().also { System.setProperty(CloudBackupBridge.DRIVE_ENDPOINT, it.endpoint) }
     }
 
