@@ -43,7 +43,7 @@ class BackupRulesTest {
         }.message)
 
         // The file grows while the key is derived, after its length was measured.
-        val growing = Thread { Thread.sleep(30); photo.appendBytes(ByteArray(10)) }
+        val growing = Thread { Thread.sleep(100); photo.appendBytes(ByteArray(10)) }
         growing.start()
         assertEquals("Media changed during backup", assertThrows(IllegalArgumentException::class.java) {
             codec.encrypt("{}".toByteArray(), listOf(photo), "anna", password)

@@ -39,6 +39,8 @@ class CloudBackupTest {
 
     @Before
     fun start() {
+        // As in a new process: no call left running by another test's activity.
+        CloudBackupSchedule.callActive = false
         StandIns.install()
         messenger = launchApp().messenger
     }
