@@ -61,10 +61,4 @@ class BinaryMessenger {
         sendFromDart(channel, MethodCall("listen", arguments))
         return events
     }
-
-    /** Dart side: cancels the stream of an event channel. */
-    fun cancel(channel: String) {
-        sendFromDart(channel, MethodCall("cancel", null))
-        setDartHandler(channel, null)
-    }
 }

@@ -3,7 +3,6 @@ package app.msgapp.messenger.backup
 import android.app.job.JobParameters
 import android.app.job.JobService
 import io.flutter.plugin.common.MethodChannel
-import org.json.JSONObject
 
 /**
  * Runs a due backup plan: only the plan's current revision, outside a call, one transfer at a
@@ -27,31 +26,31 @@ class CloudBackupJobService : JobService() {
         }
         schedule.state(revision, "running")
         val options = schedule.plan()!!.getJSONObject("options").let { o -> o.keys().asSequence().associateWith { o.get(it) } }
-        val failed = { _: Any? ->
+        // The lock is released and a retry asked for, whichever step fails.
+        fun fail() {
             CloudBackupSchedule.transferLock.compareAndSet(HOLDER, null)
             schedule.state(revision, "failed")
             jobFinished(params, true)
         }
-        bridge.requestScheduled(revision, options, object : MethodChannel.Result {
+        val failed = object : MethodChannel.Result {
+            override fun success(result: Any?) = Unit
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = fail()
+            override fun notImplemented() = fail()
+        }
+        bridge.requestScheduled(revision, options, object : MethodChannel.Result by failed {
             override fun success(result: Any?) {
-                val content = result as? Map<*, *> ?: return failed(null)
+                val content = result as? Map<*, *> ?: return fail()
                 val count = (content["messages"] as? Number)?.toInt()
                 @Suppress("UNCHECKED_CAST")
                 bridge.transfer(content["token"] as? String ?: "", HOLDER, {
                     schedule.state(revision, "success", count)
                     schedule.advance(revision)
                     jobFinished(params, false)
-                }, object : MethodChannel.Result {
-                    override fun success(result: Any?) = Unit
-                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = failed(null)
-                    override fun notImplemented() = failed(null)
-                }) {
+                }, failed) {
                     bridge.create(it, schedule.owner(), content["snapshot"] as? ByteArray ?: ByteArray(0),
                         content["media"] as? List<String> ?: emptyList(), content["expectedHashes"] as? List<String>)
                 }
             }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = failed(null)
-            override fun notImplemented() = failed(null)
         })
         return true
     }
