@@ -130,12 +130,18 @@ class StartBridgesTest {
         val probe = messenger.call(channel, "probeSource").value as Map<*, *>
         assertEquals("content://app.msgapp.messenger.fileprovider/shared/upload_probe.bin", probe["uri"])
         assertEquals(32L * 1024 * 1024, probe["size"])
-        assertEquals(32L * 1024 * 1024, File(probe["path"] as String).length())
+        val source = File(probe["path"] as String)
+        assertEquals(32L * 1024 * 1024, source.length())
+        // The FileProvider serves it through a file descriptor, as another app's provider would.
+        val copied = messenger.call(channel, "prepare", mapOf("id" to "tmp-share-probe", "uri" to probe["uri"], "size" to probe["size"])).value
+        assertTrue(File(copied as String).readBytes().contentEquals(source.readBytes()))
     }
 
     @Test
     fun incomingShareIsCapturedAtLaunchMaterializedAndCleared() {
-        val stream = source("photo", ByteArrayInputStream(ByteArray(1234) { 1 }))
+        File(app.cacheDir, "shared").mkdirs()
+        File(app.cacheDir, "shared/photo.jpg").writeBytes(ByteArray(1234) { 1 })
+        val stream = "content://app.msgapp.messenger.fileprovider/shared/photo.jpg"
         val launch = Intent(Intent.ACTION_SEND).setType("image/jpeg")
             .putExtra(Intent.EXTRA_TEXT, "look").putExtra(Intent.EXTRA_STREAM, Uri.parse(stream))
         val controller = launchApp(launch)

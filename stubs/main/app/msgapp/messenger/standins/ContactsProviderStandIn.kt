@@ -67,7 +67,8 @@ class ContactsProviderStandIn : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val table = table(uri)
-        val id = db.insertOrThrow(table, null, values ?: ContentValues())
+        // A raw contact kept on the phone may come with no values at all.
+        val id = db.insertOrThrow(table, "account_name".takeIf { table == "raw_contacts" }, values ?: ContentValues())
         // A new raw contact is a contact of its own until aggregation joins it with another.
         if (table == "raw_contacts") db.execSQL("UPDATE raw_contacts SET contact_id=_id WHERE _id=?", arrayOf(id))
         return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id)

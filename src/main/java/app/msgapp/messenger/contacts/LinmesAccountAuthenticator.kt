@@ -28,7 +28,7 @@ class LinmesAccountAuthenticator(context: Context) : AbstractAccountAuthenticato
         options: Bundle?,
     ): Bundle = unsupported()
 
-    override fun confirmCredentials(response: AccountAuthenticatorResponse?, account: Account?, options: Bundle?): Bundle? = null
+    override fun confirmCredentials(response: AccountAuthenticatorResponse?, account: Account?, options: Bundle?): Bundle = unsupported()
 
     override fun getAuthToken(
         response: AccountAuthenticatorResponse?,

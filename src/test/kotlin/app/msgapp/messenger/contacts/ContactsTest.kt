@@ -59,7 +59,8 @@ class ContactsTest {
     fun syncWritesLinkedContactsUpdatesAndClears() {
         val stranger = Account("Linmes · Old", type).also { accounts.addAccountExplicitly(it, null, null); accounts.setUserData(it, "linmes_user_id", "someone-else") }
         val first = systemContact()
-        val second = systemContact()
+        // A contact kept on the phone, with no account.
+        val second = ContentUris.parseId(app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!)
         val messenger = launchApp().messenger
         fun sync(label: String, vararg links: Map<String, Any>, user: String = "me") =
             messenger.call(channel, "sync", mapOf("accountUserId" to user, "accountLabel" to label, "links" to links.toList()))
@@ -93,13 +94,17 @@ class ContactsTest {
     fun authenticatorAddsNoAccountFromSettings() {
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER")
         val binder = Robolectric.buildService(LinmesAuthenticatorService::class.java).create().get().onBind(Intent())
-        var answer: Bundle? = null
-        IAccountAuthenticator.Stub.asInterface(binder).addAccount(object : IAccountAuthenticatorResponse.Stub() {
-            override fun onResult(value: Bundle?) { answer = value }
+        val answers = mutableListOf<Bundle?>()
+        val response = object : IAccountAuthenticatorResponse.Stub() {
+            override fun onResult(value: Bundle?) { answers += value }
             override fun onRequestContinued() = Unit
             override fun onError(errorCode: Int, errorMessage: String?) = Unit
-        }, type, null, null, Bundle())
-        assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, answer!!.getInt(AccountManager.KEY_ERROR_CODE))
+        }
+        val authenticator = IAccountAuthenticator.Stub.asInterface(binder)
+        authenticator.addAccount(response, type, null, null, Bundle())
+        authenticator.confirmCredentials(response, Account("Linmes · Work", type), Bundle())
+        assertEquals(listOf(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION),
+            answers.map { it!!.getInt(AccountManager.KEY_ERROR_CODE) })
         assertTrue(accounts.getAccountsByType(type).isEmpty())
     }
 }
