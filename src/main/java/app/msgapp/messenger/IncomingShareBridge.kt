@@ -25,6 +25,9 @@ class IncomingShareBridge(private val context: Context) {
         else source.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let(uriSet::add)
         source.data?.takeIf { it.scheme == ContentResolver.SCHEME_CONTENT || it.scheme == ContentResolver.SCHEME_FILE }
             ?.let(uriSet::add)
+        // A file uri into this app's own data directory would offer its private files for sending.
+        val privateDir = File(context.applicationInfo.dataDir).canonicalPath + File.separator
+        uriSet.removeAll { it.scheme == ContentResolver.SCHEME_FILE && File(it.path.orEmpty()).canonicalPath.startsWith(privateDir) }
         if (text.isBlank() && uriSet.isEmpty()) return null
 
         val mime = source.type.orEmpty()

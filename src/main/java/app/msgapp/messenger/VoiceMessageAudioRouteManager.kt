@@ -119,7 +119,8 @@ internal class VoiceMessageAudioRouteManager(context: Context) : SensorEventList
 
     /**
      * Returns false only on API 31+ when no communication device of the type exists. Below API 31
-     * it always returns true. The result becomes the route-ownership flag.
+     * it always returns true. Once the mode is set here this manager owns the route, even when the
+     * device request is refused, so stop() restores the previous mode.
      */
     private fun applyBuiltInRoute(type: Int): Boolean {
         val applied = when {
@@ -138,7 +139,7 @@ internal class VoiceMessageAudioRouteManager(context: Context) : SensorEventList
                 true
             }
         }
-        ownsCommunicationRoute = applied
+        ownsCommunicationRoute = true
         return applied
     }
 

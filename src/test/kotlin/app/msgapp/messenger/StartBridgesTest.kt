@@ -166,5 +166,9 @@ class StartBridgesTest {
         assertEquals(1, pushed.size)
         val empty = launchApp(Intent(Intent.ACTION_SEND).setType("text/plain")).messenger
         assertNull(empty.call(channel, "takeInitial").value)
+        // A file uri into the app's own data directory is not offered for sending.
+        val secret = File(app.filesDir, "secret.db").apply { writeText("private") }
+        val leak = launchApp(Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret)))
+        assertNull(leak.messenger.call(channel, "takeInitial").value)
     }
 }
