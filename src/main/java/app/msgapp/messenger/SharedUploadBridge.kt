@@ -150,7 +150,7 @@ class SharedUploadBridge(
                 }
                 "stop" -> {
                     activity.stopService(Intent(activity, SharedUploadService::class.java))
-                    activity.getSystemService(NotificationManager::class.java).cancel(8403)
+                    activity.getSystemService(NotificationManager::class.java).cancel(SharedUploadService.ID)
                     result.success(null)
                 }
                 "cancelCopy" -> {
