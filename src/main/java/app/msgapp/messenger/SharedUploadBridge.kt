@@ -220,15 +220,13 @@ class SharedUploadBridge(
     private fun prepare(id: String, source: String, expected: Long?): String {
         // The id becomes a file name under root, so only the prefix plus 1 to 160 letters, digits,
         // '_' or '-' are accepted, with no path separators.
-        require(id.matches(Regex("""tmp-share-[a-zA-Z0-9_-]{1,160}"""))) { "Failed requirement." }
+        require(id.matches(Regex("""tmp-share-[a-zA-Z0-9_-]{1,160}""")))
         val uri = Uri.parse(source)
-        require(uri.scheme == "content") { "Failed requirement." }
+        require(uri.scheme == "content")
         val root = File(activity.filesDir, "shared_uploads")
-        if (!root.isDirectory && !root.mkdirs()) {
-            // checkNotNull(null) always throws IllegalStateException, which the caller reports as
-            // share_prepare_failed.
-            checkNotNull(null) { "Check failed." }
-        }
+        // A folder that can't be made throws IllegalStateException, which the caller reports as
+        // share_prepare_failed.
+        check(root.isDirectory || root.mkdirs())
         val target = File(root, id)
         // A finished file from an earlier call is reused when no size was given or its length
         // matches. This makes repeated prepare calls cheap.
@@ -252,7 +250,7 @@ class SharedUploadBridge(
                     while (true) {
                         // Cancellation is checked before each 256 KiB read. A cancel that arrives
                         // after the last read is caught by the check after the loop.
-                        if (id in cancelled) checkNotNull(null) { "Check failed." }
+                        check(id !in cancelled)
                         val n = input.read(buffer)
                         if (n < 0) break
                         // Free space is checked again for each chunk, because the source may be
