@@ -60,11 +60,9 @@ class CloudBackupSchedule(private val context: Context) {
             }
             // Consent is needed only for recurring frequencies, and any other frequency name is
             // rejected.
-            if (!consent || frequency !in listOf("daily", "weekly", "monthly")) {
-                throw IllegalArgumentException("Failed requirement.")
-            }
+            require(consent && frequency in listOf("daily", "weekly", "monthly"))
             // Recurring backups require a Drive account saved for this owner.
-            val account = app.msgapp.messenger.backup.DriveAccountSelection(
+            val account = DriveAccountSelection(
                     context.getSharedPreferences(
                             "linmes_drive_accounts_v1",
                             Context.MODE_PRIVATE,
@@ -124,7 +122,7 @@ class CloudBackupSchedule(private val context: Context) {
                         .setBackoffCriteria(60_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                         .setExtras(PersistableBundle().apply { putString("revision", value.getString("revision")) })
         // On API 28 and later, Wi-Fi only also requires the Wi-Fi transport with internet.
-        if (Build.VERSION.SDK_INT >= 28 && options.getBoolean("wifiOnly")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && options.getBoolean("wifiOnly")) {
             builder.setRequiredNetwork(
                     NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
