@@ -174,7 +174,7 @@ class BackupBundleCodec(
                 }.toByteArray()
                 val keysetLength = header.readInt()
                 // A GCM output is at least a 16-byte tag plus one byte, hence the minimum of 17.
-                require(keysetLength in 17..16384)
+                require(keysetLength in 17..MAX_KEYSET)
                 val keyset = ByteArray(keysetLength).also(header::readFully)
                 val aad = ByteArrayOutputStream().also {
                     DataOutputStream(it).apply { write(headerBytes); writeInt(keysetLength); write(keyset) }
