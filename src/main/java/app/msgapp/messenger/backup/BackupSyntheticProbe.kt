@@ -26,7 +26,7 @@ class BackupSyntheticProbe(private val cache: File) {
             val hashes = files.map { it.sha256().joinToString("") { b -> "%02x".format(b) } }
             val manifest = files.mapIndexed { i, f -> """{"size":${f.length()},"sha256":"${hashes[i]}"}""" }
             val snapshot = """{"cloudVersion":1,"accountId":"linmes-synthetic-probe","synthetic":true,"media":[${manifest.joinToString(",")}],"store":{"version":2,"chats":[],"messages":{}}}""".toByteArray()
-            val repository = DriveBackupRepository(transport as DriveBackupTransport, listOf(sources), out, File(root, "restored"), true)
+            val repository = DriveBackupRepository(transport, listOf(sources), out, File(root, "restored"), true)
             stage = "manual_create"
             val created = repository.create("linmes-synthetic-probe", snapshot, files, hashes)
             stage = "manual_list"

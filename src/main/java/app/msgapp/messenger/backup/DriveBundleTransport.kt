@@ -37,7 +37,7 @@ class DriveBundleTransport(
                 (url.port == -1 || url.port == 443) && url.userInfo == null &&
                 (url.path.startsWith("/upload/drive/v3/files") || url.path.startsWith("/drive/v3/files"))
         )
-        return (connectionFactory(url)).apply {
+        return connectionFactory(url).apply {
             active = this
             // With redirects off, a request only ever reaches the URL checked above, so the token
             // cannot follow a redirect to another host, and a 308 from the upload session arrives
