@@ -89,19 +89,19 @@ class OfflineVoiceTranscriber(
             succeeded = true
         } catch (e: CancellationException) {
             error = Triple("cancelled", "Отменено", null)
-        } catch (error0: Exception) {
+        } catch (e: Exception) {
             // For install, every failure except "space" and "checksum" is reported as "download".
             // For transcribe, only the listed message codes pass through and anything else becomes
             // "failed". For example, IllegalStateException("model") gives the code "model".
-            val code = if (call.method == "install" && error0.message !in setOf("space", "checksum")) {
+            val code = if (call.method == "install" && e.message !in setOf("space", "checksum")) {
                 "download"
             } else {
-                error0.message?.takeIf {
+                e.message?.takeIf {
                     it in setOf("model", "space", "checksum", "format", "too_long", "timeout", "file")
                 } ?: "failed"
             }
             error = Triple(code, "Не удалось выполнить локальную расшифровку.", null)
-        } catch (error0: LinkageError) {
+        } catch (_: LinkageError) {
             error = Triple("unsupported", "Движок недоступен на этом устройстве.", null)
         } finally {
             // Cleared before the reply is posted, so busy is already false when the Dart side gets
@@ -153,8 +153,8 @@ class OfflineVoiceTranscriber(
         // matching.
         val dataRoot = File(context.applicationInfo.dataDir).canonicalPath + File.separator
         // Only files inside the app's own storage are accepted.
-        if (file.path.startsWith(dataRoot) == false &&
-            roots.any { file.path.startsWith(it.canonicalPath + File.separator) } == false
+        if (!file.path.startsWith(dataRoot) &&
+            !roots.any { file.path.startsWith(it.canonicalPath + File.separator) }
         ) throw IllegalArgumentException("file")
         val fileSize = file.length()
         // 150L shl 20 is 150 MiB. Empty files are rejected too.
