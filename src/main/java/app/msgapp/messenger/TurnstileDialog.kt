@@ -39,7 +39,7 @@ class TurnstileDialog(private val activity: Activity) {
     // Refuses while a check is pending, the activity is closing, the action is not listed, or the
     // challenge is not ten digits, 32 hex and 64 hex joined by underscores.
     if (callback != null || activity.isFinishing || action !in actions || challenge == null || !Regex("[0-9]{10}_[a-f0-9]{32}_[a-f0-9]{64}").matches(challenge)) {
-      result.error("CAPTCHA_UNAVAILABLE", if (english) "Could not open the security check" else showLocalized(english, languageCode, "Проверку не удалось открыть", "Could not open the security check"), null)
+      result.error("CAPTCHA_UNAVAILABLE", localized(english, languageCode, "Проверку не удалось открыть", "Could not open the security check"), null)
       return
     }
     callback = result
@@ -50,7 +50,7 @@ class TurnstileDialog(private val activity: Activity) {
       val height = (activity.resources.displayMetrics.heightPixels * 0.48).toInt()
       val container = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
       val status = TextView(activity).apply {
-        text = showLocalized(english, languageCode, "Подключение к сервису проверки…", "Connecting to the verification service…")
+        text = localized(english, languageCode, "Подключение к сервису проверки…", "Connecting to the verification service…")
         setTextColor(if (dark) Color.WHITE else Color.DKGRAY)
         setPadding(24, 12, 24, 12)
       }
@@ -89,27 +89,27 @@ class TurnstileDialog(private val activity: Activity) {
               target.toString() != "about:blank" && target.toString() != "about:srcdoc"
           }
           override fun onPageFinished(view: WebView, url: String) {
-            if (trustedPage(url)) status.text = showLocalized(english, languageCode, "Проверка безопасности Msgapp", "Msgapp security check")
+            if (trustedPage(url)) status.text = localized(english, languageCode, "Проверка безопасности Msgapp", "Msgapp security check")
           }
           override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             // Cancelling refuses the bad certificate rather than loading the page anyway.
             handler.cancel()
-            status.text = showLocalized(english, languageCode, "Не удалось установить защищённое соединение. Закройте проверку и попробуйте позже.", "Could not establish a secure connection. Close the check and try again later.")
+            status.text = localized(english, languageCode, "Не удалось установить защищённое соединение. Закройте проверку и попробуйте позже.", "Could not establish a secure connection. Close the check and try again later.")
           }
           override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-            if (request.isForMainFrame) status.text = showLocalized(english, languageCode, "Проверка недоступна. Проверьте интернет и попробуйте ещё раз.", "Security check unavailable. Check your connection and try again.")
+            if (request.isForMainFrame) status.text = localized(english, languageCode, "Проверка недоступна. Проверьте интернет и попробуйте ещё раз.", "Security check unavailable. Check your connection and try again.")
           }
           override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
-            if (request.isForMainFrame) status.text = showLocalized(english, languageCode, "Сервис проверки недоступен. Попробуйте позже.", "Verification service unavailable. Try again later.")
+            if (request.isForMainFrame) status.text = localized(english, languageCode, "Сервис проверки недоступен. Попробуйте позже.", "Verification service unavailable. Try again later.")
           }
         }
       }
       container.addView(status)
       container.addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height))
       val created = AlertDialog.Builder(activity, theme)
-        .setTitle(showLocalized(english, languageCode, "Проверка безопасности", "Security check"))
+        .setTitle(localized(english, languageCode, "Проверка безопасности", "Security check"))
         .setView(container)
-        .setNegativeButton(showLocalized(english, languageCode, "Отмена", "Cancel")) { _, _ -> complete(null) }
+        .setNegativeButton(localized(english, languageCode, "Отмена", "Cancel")) { _, _ -> complete(null) }
         .create()
       created.setOnCancelListener { complete(null) }
       // complete() clears callback before it dismisses, so its own dismiss does not re-enter.
@@ -134,7 +134,7 @@ class TurnstileDialog(private val activity: Activity) {
    * Returns the Russian key by default. Codes starting with "uz" get Latin text, or Cyrillic when
    * they end in "Cyrl". Unlisted keys fall back to the key.
    */
-  private fun showLocalized(english: Boolean, languageCode: String?, key: String, englishText: String): String {
+  private fun localized(english: Boolean, languageCode: String?, key: String, englishText: String): String {
     if (english) return englishText
     val code = languageCode ?: return key
     if (!code.startsWith("uz")) return key
