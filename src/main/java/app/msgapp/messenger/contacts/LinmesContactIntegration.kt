@@ -187,7 +187,7 @@ class LinmesContactIntegration(
             put(ContactsContract.Data.DATA1, link.userId)
             put(ContactsContract.Data.DATA2, label)
             put(ContactsContract.Data.DATA3, label)
-            put("data4", "linmes://user/${Uri.encode(link.userId)}?action=${
+            put(ContactsContract.Data.DATA4, "linmes://user/${Uri.encode(link.userId)}?action=${
                 when (mimeType) {
                     AUDIO_CALL_MIME -> "audio"
                     VIDEO_CALL_MIME -> "video"
