@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.File
-import kotlin.text.Regex
 
 internal object NativeCallAvatars {
     private class Entry {
