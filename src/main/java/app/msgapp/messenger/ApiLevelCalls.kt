@@ -11,7 +11,7 @@ import android.media.AudioPlaybackCaptureConfiguration
 import android.media.projection.MediaProjection
 import com.dexterous.flutterlocalnotifications.ForegroundService
 
-object ExternalSyntheticApiModelOutline0 {
+object ApiLevelCalls {
     /**
      * The noOp methods do nothing, and calling them has no effect.
      */
@@ -34,15 +34,15 @@ object ExternalSyntheticApiModelOutline0 {
      * The three-argument startForeground, which takes a foreground service type, exists only from
      * API 29, so callers must check the SDK level first.
      */
-    fun startForegroundService(foregroundService: ForegroundService, i: Int, notification: Notification, i2: Int): Unit {
-        foregroundService.startForeground(i, notification, i2)
+    fun startForegroundService(foregroundService: ForegroundService, id: Int, notification: Notification, foregroundServiceType: Int): Unit {
+        foregroundService.startForeground(id, notification, foregroundServiceType)
     }
 
     /**
      * Same three-argument call, made on SharedUploadService.
      */
-    fun startSharedUploadForeground(sharedUploadService: SharedUploadService, i: Int, notification: Notification, i2: Int): Unit {
-        sharedUploadService.startForeground(i, notification, i2)
+    fun startSharedUploadForeground(sharedUploadService: SharedUploadService, id: Int, notification: Notification, foregroundServiceType: Int): Unit {
+        sharedUploadService.startForeground(id, notification, foregroundServiceType)
     }
 
     /**
@@ -50,28 +50,28 @@ object ExternalSyntheticApiModelOutline0 {
      * picture-in-picture params and AudioFocusRequest need API 26. ShortcutInfo.Builder needs API
      * 25.
      */
-    fun newNotificationBuilder(context: Context, str: String): Notification.Builder {
-        return Notification.Builder(context, str)
+    fun newNotificationBuilder(context: Context, channelId: String): Notification.Builder {
+        return Notification.Builder(context, channelId)
     }
 
-    fun newNotificationChannel(str: String, charSequence: CharSequence, i: Int): NotificationChannel {
-        return NotificationChannel(str, charSequence, i)
+    fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
-    fun newNotificationChannelGroup(str: String, charSequence: CharSequence): NotificationChannelGroup {
-        return NotificationChannelGroup(str, charSequence)
+    fun newNotificationChannelGroup(id: String, name: CharSequence): NotificationChannelGroup {
+        return NotificationChannelGroup(id, name)
     }
 
     fun newPictureInPictureParamsBuilder(): PictureInPictureParams.Builder {
         return PictureInPictureParams.Builder()
     }
 
-    fun newShortcutInfoBuilder(context: Context, str: String): ShortcutInfo.Builder {
-        return ShortcutInfo.Builder(context, str)
+    fun newShortcutInfoBuilder(context: Context, id: String): ShortcutInfo.Builder {
+        return ShortcutInfo.Builder(context, id)
     }
 
-    fun newAudioFocusRequestBuilder(i: Int): AudioFocusRequest.Builder {
-        return AudioFocusRequest.Builder(i)
+    fun newAudioFocusRequestBuilder(focusGain: Int): AudioFocusRequest.Builder {
+        return AudioFocusRequest.Builder(focusGain)
     }
 
     /**
