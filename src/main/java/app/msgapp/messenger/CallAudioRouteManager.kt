@@ -72,7 +72,7 @@ class CallAudioRouteManager(
 
     private val scoStateReceiver =
         object : BroadcastReceiver() {
-            override fun onReceive(receiver: Context?, intent: Intent?) {
+            override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent?.action != AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED) return
                 // A missing extra (-1) is treated like a disconnect.
                 val state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1)
